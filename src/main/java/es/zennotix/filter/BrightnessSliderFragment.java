@@ -56,7 +56,7 @@ public class BrightnessSliderFragment extends Fragment
                 // Converts the offset to an absolute value. With min 76 and progress 100, the
                 // listener gets 176.
                 int absoluteProgress = minBrightness + progress;
-                listener.setProgress(absoluteProgress);
+                listener.updateProgress(absoluteProgress);
             }
 
             @Override
@@ -150,7 +150,7 @@ public class BrightnessSliderFragment extends Fragment
                         .getBoolean("pref_minimize_tap", true);
 
                 if (isMinimizeTapLayoutEnabled) {
-                    listener.onStop();
+                    listener.onCloseRequested();
                 }
             }
         });

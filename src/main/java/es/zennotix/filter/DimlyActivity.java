@@ -131,6 +131,7 @@ public class DimlyActivity extends Activity implements PopupMenu.OnMenuItemClick
                 // value; with defaults 127 and 382, progress 0 gives 127 and the top of the bar
                 // gives 382.
                 Brightness mBrightness = Util.calculateBrightness(progress + minBrightness);
+                dimlyServiceIntent.putExtra("progress", progress + minBrightness);
                 setDimness(mBrightness);
             }
         });

@@ -22,8 +22,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import es.zennotix.filter.model.BacklightColor;
 import es.zennotix.filter.notification.NotificationHelper;
+import es.zennotix.filter.object.Brightness;
 import es.zennotix.filter.util.ShakeDetector;
 import es.zennotix.filter.util.Util;
 
@@ -175,7 +175,7 @@ public class DimlyService extends Service {
         savePreferences(progress, bluelightFilter);
 
 
-        BacklightColor color = Util.calculateBrightness(progress);
+        Brightness color = Util.calculateBrightness(progress);
 
         float backlight = color.getBacklight();
         int intensity = color.getColor();

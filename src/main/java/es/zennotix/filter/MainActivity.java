@@ -20,13 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
 
 import es.zennotix.filter.util.BrightnessListener;
-import es.zennotix.filter.util.IabLoader;
-import es.zennotix.filter.util.PayloadUtil;
+import es.zennotix.filter.util.IabManager;
 import es.zennotix.filter.util.Util;
 
 /**
@@ -34,7 +34,7 @@ import es.zennotix.filter.util.Util;
  * settings changes to it as broadcasts. Ads are shown only after billing has reported that the
  * user is not premium.
  */
-public class MainActivity extends android.support.v7.a.d implements IabLoader.PremiumListener, BrightnessListener {
+public class MainActivity extends android.support.v7.app.ActionBarActivity implements IabManager.PremiumListener, BrightnessListener {
 
     /**
      * Constants
@@ -52,7 +52,7 @@ public class MainActivity extends android.support.v7.a.d implements IabLoader.Pr
     // Receiver for finish app intent
     private BroadcastReceiver finishReceiver;
     // Google Play billing helper
-    private IabLoader iabLoader;
+    private IabManager iabLoader;
     // Ad banner
     private AdView adView;
     // Flag to store premium
@@ -91,8 +91,8 @@ public class MainActivity extends android.support.v7.a.d implements IabLoader.Pr
     private void setupBilling() {
         try {
             // Set up IAB helper
-            iabLoader = new IabLoader(this);
-            iabLoader.checkIab();
+            iabLoader = new IabManager(this);
+            iabLoader.setUp();
 
         } catch (Exception e) {
             Log.e(tag, "Unable to set up In-App Billing");
@@ -191,7 +191,7 @@ public class MainActivity extends android.support.v7.a.d implements IabLoader.Pr
         // Moves the settings list up by the banner's height so the visible ad does not cover its
         // last rows.
         if (adView != null && adView.getVisibility() == View.VISIBLE) {
-            int px = d_2.g.a(this);
+            int px = AdSize.SMART_BANNER.getHeightInPixels(this);
             Log.d(tag, "Adjust settings fragment bottom margin to " + px);
             try {
                 ListView list = (ListView) findViewById(android.R.id.list);
@@ -214,32 +214,32 @@ public class MainActivity extends android.support.v7.a.d implements IabLoader.Pr
         // the field.
         if (adView == null) {
             adView = (AdView) findViewById(R.id.adView);
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     Log.d(tag, "Ad loaded");
                     adView.setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     Log.d(tag, "Ad failed to load, removing view");
                     // Hide ad view instead of removing altogether
                     adView.setVisibility(View.GONE);
-                    super.a(errorCode);
+                    super.onAdFailedToLoad(errorCode);
                 }
             });
         }
 
         // Create an ad request.
-        c_2 adRequest = new c_2.a()
-                .b(c_2.a_4)
-                .b(getString(R.string.test_device_motog))
-                .b(getString(R.string.test_device_nexus4))
-                .a(); // build
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                .addTestDevice(getString(R.string.test_device_motog))
+                .addTestDevice(getString(R.string.test_device_nexus4))
+                .build();
         // Start loading ad
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -249,7 +249,7 @@ public class MainActivity extends android.support.v7.a.d implements IabLoader.Pr
         Log.d(tag, "Removing ad");
         if (adView != null) {
             adView.setVisibility(View.GONE);
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }
@@ -328,7 +328,7 @@ public class MainActivity extends android.support.v7.a.d implements IabLoader.Pr
     @Override
     public void onPurchaseRequested() {
         // launch purchase flow
-        String payload = PayloadUtil.generatePayload();
+        String payload = Util.getPayload();
         // The payload is stored before the purchase flow is launched, so it is kept even when the
         // launch throws.
         prefs.edit().putString("payload", payload).apply();
@@ -484,7 +484,7 @@ public class MainActivity extends android.support.v7.a.d implements IabLoader.Pr
     @Override
     public void onDestroy() {
         Log.d(tag, "onDestroy");
-        if (adView != null) adView.c();
+        if (adView != null) adView.destroy();
         // This pairs with registerReceiver in onCreate. The receiver must be unregistered here or
         // the activity leaks, and unregistering twice throws.
         unregisterReceiver(finishReceiver);
@@ -494,14 +494,14 @@ public class MainActivity extends android.support.v7.a.d implements IabLoader.Pr
     @Override
     public void onPause() {
         Log.d(tag, "onPause");
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         Log.d(tag, "onResume");
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
         // Try to start the service
         startOverlayService();
 

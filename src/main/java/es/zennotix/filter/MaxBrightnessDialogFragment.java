@@ -67,6 +67,9 @@ public class MaxBrightnessDialogFragment extends DialogFragment {
                 // Once the finger lifts, the live preview goes back to the level from before the
                 // dialog opened.
                 listener.updateProgress(previousProgress);
+                if (getActivity() instanceof IBrightnessListener) {
+                    ((IBrightnessListener) getActivity()).onStopTracking(MaxBrightnessDialogFragment.this);
+                }
             }
 
             @Override
@@ -74,6 +77,9 @@ public class MaxBrightnessDialogFragment extends DialogFragment {
                 // While the user drags, the overlay previews the selected limit.
                 int progress = seekBar.getProgress() + 255;
                 listener.updateProgress(progress);
+                if (getActivity() instanceof IBrightnessListener) {
+                    ((IBrightnessListener) getActivity()).onStartTracking(MaxBrightnessDialogFragment.this);
+                }
             }
 
             @Override

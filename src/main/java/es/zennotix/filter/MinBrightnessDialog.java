@@ -113,21 +113,27 @@ public class MinBrightnessDialog extends DialogFragment {
                         showLowBrightnessWarning();
                     }
                 } else {
-                    listener.setProgress(progress);
+                    listener.updateProgress(progress);
 
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                listener.setProgress(seekBar.getProgress());
+                listener.updateProgress(seekBar.getProgress());
+                if (getActivity() instanceof IBrightnessListener) {
+                    ((IBrightnessListener) getActivity()).onStartTracking(MinBrightnessDialog.this);
+                }
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // On release the listener gets the brightness computed when the dialog opened, not
                 // the dragged value. The live preview ends by going back to the earlier level.
-                listener.setProgress(brightness);
+                listener.updateProgress(brightness);
+                if (getActivity() instanceof IBrightnessListener) {
+                    ((IBrightnessListener) getActivity()).onStopTracking(MinBrightnessDialog.this);
+                }
             }
         });
 

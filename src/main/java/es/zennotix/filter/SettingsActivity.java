@@ -20,9 +20,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
+import es.zennotix.filter.util.BrightnessListener;
 import es.zennotix.filter.util.Util;
 
-public class SettingsActivity extends ActionBarActivity implements IBrightnessListener {
+public class SettingsActivity extends ActionBarActivity implements IBrightnessListener, BrightnessListener {
 
     /**
      * Static, so one fragment instance is shared by every SettingsActivity for the life of the
@@ -66,10 +67,42 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
         String message = getString(R.string.brightness_max_info);
         // The default message is for the max dialog. Any dialog type other than
         // MinBrightnessFragment gets it.
-        if(mydialog instanceof MinBrightnessFragment) {
+        if(mydialog instanceof MinBrightnessDialog) {
             message = getString(R.string.brightness_min_info);
         }
         alertDialog.setMessage(message);
+    }
+
+    /**
+     * The brightness dialogs preview their level on the overlay through this call.
+     */
+    @Override
+    public void updateProgress(int value) {
+        Intent updateIntent = new Intent("android.dimly.UPDATE");
+        updateIntent.putExtra("progress", value);
+        sendBroadcast(updateIntent);
+    }
+
+    // The brightness dialogs call only updateProgress; the slider's other requests have no
+    // place on this screen.
+    @Override
+    public void setOverlayEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void onPurchaseRequested() {
+    }
+
+    @Override
+    public void onCloseRequested() {
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    @Override
+    public void onRestore() {
     }
 
     @Override
@@ -134,7 +167,7 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
             minBrightnessPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    DialogFragment dialog = new MinBrightnessFragment();
+                    DialogFragment dialog = new MinBrightnessDialog();
                     dialog.show(getFragmentManager(), "fragment_min_brightness");
                     return true;
                 }
@@ -145,14 +178,14 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
             maxBrightnessPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    DialogFragment dialog = new MaxBrightnessFragment();
+                    DialogFragment dialog = new MaxBrightnessDialogFragment();
                     dialog.show(getFragmentManager(), "fragment_max_brightness");
                     return true;
                 }
             });
 
             // APP VERSION
-            String version = Util.getVersion(getActivity());
+            String version = Util.getVersionName(getActivity());
             Preference aboutPref = findPreference("pref_about");
             aboutPref.setSummary(version);
 
@@ -161,7 +194,7 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
             feedbackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Util.sendFeedback(getActivity());
+                    Util.sendFeedback(getActivity(), false);
                     // Returning false leaves the click unconsumed, so default preference handling
                     // still runs after feedback is sent.
                     return false;

@@ -375,9 +375,9 @@ public class SettingsFragment extends PreferenceFragment implements
                 getFragmentManager().popBackStack();
             }
         });
-        toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_get_premium:
                         mainListener.onPurchaseRequested();
@@ -385,7 +385,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 return true;
             }
         });
-        toolbar.a(R.menu.menu_settings);
+        toolbar.inflateMenu(R.menu.menu_settings);
         // Remove get premium option if user is already premium.
         if (premium) {
             Menu menu = toolbar.getMenu();

@@ -18,16 +18,16 @@ public class NotificationHelper {
     public static Notification createRunningNotification(Context context) {
 
         return new NotificationCompat.Builder(context)
-                .a(context.getString(R.string.stat_running_title))
-                .b(context.getString(R.string.stat_running_text))
-                .a(true)
-                .b(Notification.PRIORITY_LOW)
-                .a(R.drawable.ic_brightness_6_white_18dp)
-                .a(createContentIntent(context))
-                .a(R.drawable.ic_power_settings_new_white_18dp,
+                .setContentTitle(context.getString(R.string.stat_running_title))
+                .setContentText(context.getString(R.string.stat_running_text))
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_LOW)
+                .setSmallIcon(R.drawable.ic_brightness_6_white_18dp)
+                .setContentIntent(createContentIntent(context))
+                .addAction(R.drawable.ic_power_settings_new_white_18dp,
                         context.getString(R.string.stat_action_exit),
                         createExitIntent(context))
-                .a();
+                .build();
 
     }
 
@@ -36,14 +36,14 @@ public class NotificationHelper {
      */
     public static Notification createStoppedNotification(Context context) {
         return new NotificationCompat.Builder(context)
-                .a(context.getString(R.string.stat_stopped_title))
-                .b(context.getString(R.string.stat_stopped_text))
-                .a(true)
-                .a(R.drawable.ic_brightness_4_white_18dp)
-                .a(createContentIntent(context))
-                .b(true)
-                .b(Notification.PRIORITY_LOW)
-                .a();
+                .setContentTitle(context.getString(R.string.stat_stopped_title))
+                .setContentText(context.getString(R.string.stat_stopped_text))
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_brightness_4_white_18dp)
+                .setContentIntent(createContentIntent(context))
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_LOW)
+                .build();
 
     }
 
@@ -53,12 +53,12 @@ public class NotificationHelper {
      */
     public static Notification createTimerStoppedNotification(Context context) {
         return new NotificationCompat.Builder(context)
-                .a(context.getString(R.string.stat_stopped_by_timer_title))
-                .b(context.getString(R.string.stat_stopped_text))
-                .a(R.drawable.ic_brightness_4_white_18dp)
-                .a(createContentIntent(context))
-                .b(true)
-                .a();
+                .setContentTitle(context.getString(R.string.stat_stopped_by_timer_title))
+                .setContentText(context.getString(R.string.stat_stopped_text))
+                .setSmallIcon(R.drawable.ic_brightness_4_white_18dp)
+                .setContentIntent(createContentIntent(context))
+                .setAutoCancel(true)
+                .build();
 
     }
 

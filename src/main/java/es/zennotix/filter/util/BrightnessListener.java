@@ -8,15 +8,15 @@ public interface BrightnessListener {
     /**
      * Implemented by the component that owns the overlay.
      */
-    void onStart();
+    void updateProgress(int progress);
 
-    void onStop();
+    void setOverlayEnabled(boolean enable);
+
+    void onPurchaseRequested();
+
+    void onCloseRequested();
 
     void onReset();
 
     void onRestore();
-
-    void setProgress(int progress);
-
-    void setOverlayEnabled(boolean enable);
 }

@@ -60,7 +60,7 @@ public class IabManager implements
     // Before purchase, must set up IabHelper to handle purchase requests
     public void setUp() {
         Log.d(tag, "Setting up IAB...");
-        iabHelper = new IabHelper(context, IabKey.get());
+        iabHelper = new IabHelper(context, Util.getKey());
 
         // Debug logging off
         iabHelper.enableDebugLogging(false);

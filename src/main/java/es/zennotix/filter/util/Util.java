@@ -11,7 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import es.zennotix.filter.R;
-import es.zennotix.filter.model.BacklightColor;
+import es.zennotix.filter.object.Brightness;
 import es.zennotix.filter.util.billing.Base64;
 
 import java.util.Calendar;
@@ -53,7 +53,7 @@ public class Util {
      *            The brightness level
      * @return the backlight and overlay color
      */
-    public static BacklightColor calculateBrightness(int progress) {
+    public static Brightness calculateBrightness(int progress) {
         int color;
         float backlight = minBacklight;
         if (progress <= pivot) {
@@ -76,7 +76,7 @@ public class Util {
         Log.d(TAG,
                 String.format("Progress: %d, Backlight: %f, Color: %d", progress, backlight,
                         color));
-        return new BacklightColor(backlight, color);
+        return new Brightness(backlight, color);
     }
 
     /**
@@ -96,12 +96,12 @@ public class Util {
         return timeFormat.format(cal.getTime());
     }
 
-    private static String getKey() {
+    static String getKey() {
         return computeIabKey(base64dec("Z2NjaGNAa2RoTUFbQkFDbRNdGmhre29sa2tlaWt7EmtnY2NoaU1haWt7b2tQfVJmHXNOfnllc2BfQmd7b3pjH31uUHMbRElPR314GltYBUscfHx/RHxTS0tdRkBlZ0YceU5+HV8FWXlvcxppUBNhbmgTZHpFSwVcWGVsRGVzaWJZfExeXnIeGFpZG2x6eXhnZX8ZSxMbeAVZYRpdYnJlYF1pflJIHkVtHURSS09weENZb3lbeEhNE0B9WFhNZhpSYEZlGnJCTWdaZUBuGXtfAUhucGNyQ3BwcGlefHlubkx4T31GaBhEfX9GSBtuUGV4fUJ/b2J6Zk9AS0Z9eUVeUFpmc2RwQFlsRHBnS2kfHFAbTltLQ2JbZ11ZfBhsfnxlUH9QYVMeGVh/QQFsYX5Cf1oYfWZCXmZfaW8THVlDWmxNeF5/E3sSSRhORVpEcGdSeXxFHH8TYF9lT2ZMGFtpXEVIfElcclNiYGJzRFIZUkJJeUUeT3poAVN/RwFta3pGZntjbmt7a2g="),
                 42);
     }
 
-    private static String getPayload() {
+    public static String getPayload() {
         Long tsLong = System.currentTimeMillis();
         String uuid = UUID.randomUUID().toString();
         return String.format("%s-%s", Long.toHexString(tsLong), uuid);
