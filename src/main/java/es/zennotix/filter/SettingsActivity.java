@@ -66,7 +66,7 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
 
         String message = getString(R.string.brightness_max_info);
         // The default message is for the max dialog. Any dialog type other than
-        // MinBrightnessFragment gets it.
+        // MinBrightnessDialog gets it.
         if(mydialog instanceof MinBrightnessDialog) {
             message = getString(R.string.brightness_min_info);
         }
