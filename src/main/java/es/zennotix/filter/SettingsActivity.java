@@ -157,7 +157,7 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            addPreferencesFromResource(R.xml.preferences);
+            addPreferencesFromResource(R.xml.preferences_popup);
 
             sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -227,7 +227,8 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
                 Log.d(TAG, "Blue filter pref changed!");
                 try {
                     //start DimlyService to update the configuration
-                    getActivity().startService(new Intent(getActivity(), DimlyService.class));
+                    getActivity().startService(new Intent(getActivity(), DimlyService.class)
+                            .putExtra("pref_bluelight_filter", sharedPreferences.getBoolean(key, false)));
                 } catch (Exception e) {
                     Log.e(TAG, "Could not update service config");
                 }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -35,6 +38,17 @@ public class SettingsActivityTest extends AppTestBase {
     private void click(String key) {
         Preference preference = settings.findPreference(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    /** Taps the row of the preference on the settings list. */
+    private void tap(String key) {
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        idle();
     }
 
     @Test
@@ -82,5 +96,23 @@ public class SettingsActivityTest extends AppTestBase {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_rate));
         assertEquals("market://details?id=es.zennotix.filter",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void blueLightSwitchTintsTheOverlayAndShowAdsOffTurnsItOff() {
+        app.startService(new Intent(app, DimlyService.class));
+        idle();
+        int blue = app.getResources().getColor(R.color.bluelight_filter);
+        tap("pref_bluelight_filter");
+        assertEquals(blue, overlayColor(R.id.item_bluefilter));
+        tap("pref_bluelight_filter");
+        assertEquals(Color.TRANSPARENT, overlayColor(R.id.item_bluefilter));
+
+        tap("pref_bluelight_filter");
+        tap("pref_show_ads");
+        assertEquals(blue, overlayColor(R.id.item_bluefilter));
+        tap("pref_show_ads");
+        assertFalse(((SwitchPreference) settings.findPreference("pref_bluelight_filter")).isChecked());
+        assertEquals(Color.TRANSPARENT, overlayColor(R.id.item_bluefilter));
     }
 }
