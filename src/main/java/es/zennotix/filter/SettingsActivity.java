@@ -27,7 +27,7 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
 
     /**
      * Static, so one fragment instance is shared by every SettingsActivity for the life of the
-     * process. A re-created activity does not add it again when savedInstanceState is set.
+     * process. A re-created activity puts it back in place of the copy the framework restores.
      */
     private static final Fragment settingsFragment = new SettingsFragment();
     private AlertDialog alertDialog;
@@ -44,9 +44,7 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Display the fragment as the main content
-        if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(R.id.content_frame, settingsFragment).commit();
-        }
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, settingsFragment).commit();
 
         settingsFrameLayout = (FrameLayout)findViewById(R.id.content_frame);
     }

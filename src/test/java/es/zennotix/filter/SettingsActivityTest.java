@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -80,6 +81,22 @@ public class SettingsActivityTest extends AppTestBase {
             idle();
             assertEquals(i == 0 ? 60 : 315, prefs.getInt(dialogs[i][2], -1));
         }
+    }
+
+    @Test
+    public void reCreatedSettingsStillHideWhileDragging() {
+        controller.recreate();
+        SettingsActivity again = controller.get();
+        click("pref_min_brightness");
+        SeekBar bar = dialog(again, "fragment_min_brightness").getDialog().findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener finger = shadowOf(bar).getOnSeekBarChangeListener();
+        Fragment shown = again.getFragmentManager().findFragmentById(R.id.content_frame);
+        finger.onStartTrackingTouch(bar);
+        idle();
+        assertTrue(shown.isHidden());
+        finger.onStopTrackingTouch(bar);
+        idle();
+        assertFalse(shown.isHidden());
     }
 
     @Test
