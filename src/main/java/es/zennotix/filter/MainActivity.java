@@ -59,6 +59,8 @@ public class MainActivity extends android.support.v7.app.ActionBarActivity imple
     private boolean premium;
     // Flag to store whether we have checked the IAB
     private boolean iabChecked = false;
+    // Flag to store whether the overlay permission screen has been requested
+    private boolean permissionRequested = false;
     private int launchCount;
     private SharedPreferences prefs;
     // Settings fragment
@@ -137,7 +139,7 @@ public class MainActivity extends android.support.v7.app.ActionBarActivity imple
             if (!Settings.canDrawOverlays(this)) {
                 canStart = false;
                 Log.d(tag, "Need to request draw permission");
-                requestOverlayPermission();
+                if (!permissionRequested) requestOverlayPermission();
             }
         }
 
@@ -145,6 +147,7 @@ public class MainActivity extends android.support.v7.app.ActionBarActivity imple
     }
 
     private void requestOverlayPermission() {
+        permissionRequested = true;
         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + getPackageName()));
         startActivityForResult(settingsIntent, REQ_OVERLAY);
@@ -471,8 +474,8 @@ public class MainActivity extends android.support.v7.app.ActionBarActivity imple
         // Set receiver to listen for finish
         registerFinishReceiver();
 
-        // This call also runs from onResume, so startService can be issued twice, and on API 23
-        // and up the permission screen can be requested twice.
+        // This call also runs from onResume, so startService can be issued twice. On API 23 and up
+        // the permission screen is requested once; after that the re-ask dialog asks again.
         startOverlayService();
     }
 

@@ -211,6 +211,12 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
         }
 
         @Override
+        public void onDestroy() {
+            sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (key.equals("pref_show_ads")) {
                 // Turning ads off also forces the blue filter off, both in the switch and in

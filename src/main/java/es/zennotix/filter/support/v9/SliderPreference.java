@@ -52,8 +52,8 @@ public class SliderPreference extends DialogPreference {
         int currentValue;
         // The stored value is a percentage, but progress starts at zero, so MIN_VALUE is
         // subtracted. For example, a stored 20 gives progress 17. 127 is used when nothing is
-        // stored yet.
-        currentValue = getPersistedInt(127) - MIN_VALUE;
+        // stored yet, held to the seekbar's top, so the label shows the 43 that OK saves.
+        currentValue = Math.min(getPersistedInt(127) - MIN_VALUE, 40);
 
         textView = (TextView) v.findViewById(R.id.textview_limit_percentage);
         textView.setText(percentString(currentValue));
