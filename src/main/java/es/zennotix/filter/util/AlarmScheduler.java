@@ -31,19 +31,19 @@ public class AlarmScheduler {
      * Below KitKat a daily repeating alarm is used, so receivers only reschedule on KitKat and
      * later. API 23+ may fire in Doze.
      */
-    private void scheduleAlarm(long triggerAt, PendingIntent airplaneOnIntent) {
+    private void scheduleAlarm(long triggerAt, PendingIntent operation) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(tag, "API is >= 23, invoking setExactAndAllowWhileIdle");
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-                    triggerAt, airplaneOnIntent);
+                    triggerAt, operation);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.d(tag, "API is KitKat or Lollipop, invoking setExact");
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
-                    triggerAt, airplaneOnIntent);
+                    triggerAt, operation);
         } else {
             Log.d(tag, "API is older than KitKat, invoking setRepeating");
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                    triggerAt, AlarmManager.INTERVAL_DAY, airplaneOnIntent);
+                    triggerAt, AlarmManager.INTERVAL_DAY, operation);
         }
     }
 
@@ -83,10 +83,10 @@ public class AlarmScheduler {
         }
 
         // Schedule start alarm
-        Intent airplaneOnIntent = new Intent("android.dimly.SCHEDULED_START");
-        PendingIntent airplaneOnPI = PendingIntent.getBroadcast(context, 0,
-                airplaneOnIntent, 0);
-        scheduleAlarm(triggerAt, airplaneOnPI);
+        Intent startIntent = new Intent("android.dimly.SCHEDULED_START");
+        PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0,
+                startIntent, 0);
+        scheduleAlarm(triggerAt, startPendingIntent);
     }
 
     /**
@@ -122,9 +122,9 @@ public class AlarmScheduler {
         }
 
         // Schedule end alarm
-        final Intent airplaneOffIntent = new Intent("android.dimly.SCHEDULED_STOP");
-        PendingIntent airplaneOffPI = PendingIntent
-                .getBroadcast(context, 0, airplaneOffIntent, 0);
-        scheduleAlarm(triggerAt, airplaneOffPI);
+        final Intent stopIntent = new Intent("android.dimly.SCHEDULED_STOP");
+        PendingIntent stopPendingIntent = PendingIntent
+                .getBroadcast(context, 0, stopIntent, 0);
+        scheduleAlarm(triggerAt, stopPendingIntent);
     }
 }
