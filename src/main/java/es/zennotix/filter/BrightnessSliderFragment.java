@@ -111,12 +111,12 @@ public class BrightnessSliderFragment extends Fragment
                     .putBoolean("pref_bluelight_filter", isChecked)
                     .apply();
 
-                listener.setOverlayEnabled(isChecked);
+                listener.setBlueLightFilterEnabled(isChecked);
             }
         });
 
         // The listener is attached before setChecked. A change in checked state while restoring
-        // therefore also writes the preference and calls setOverlayEnabled.
+        // therefore also writes the preference and calls setBlueLightFilterEnabled.
         boolean isSwitchEnabled = isBlueLightFilterEnabled();
         filterSwitch.setChecked(isSwitchEnabled);
 
@@ -124,7 +124,7 @@ public class BrightnessSliderFragment extends Fragment
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onReset();
+                listener.onSettingsRequested();
             }
         });
 

@@ -307,7 +307,7 @@ public class MainActivity extends android.support.v7.app.ActionBarActivity imple
     }
 
     @Override
-    public void setOverlayEnabled(boolean enabled) {
+    public void setBlueLightFilterEnabled(boolean enabled) {
         Intent updateIntent = new Intent("android.dimly.UPDATE");
         updateIntent.putExtra("pref_bluelight_filter", enabled);
         sendBroadcast(updateIntent);
@@ -315,8 +315,8 @@ public class MainActivity extends android.support.v7.app.ActionBarActivity imple
 
     @Override
     public void onPremiumChecked(boolean result) {
-        // Settings cannot open until this callback sets iabChecked, because onReset does nothing
-        // before then.
+        // Settings cannot open until this callback sets iabChecked, because onSettingsRequested
+        // does nothing before then.
         premium = result;
         iabChecked = true;
 
@@ -348,7 +348,7 @@ public class MainActivity extends android.support.v7.app.ActionBarActivity imple
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsRequested() {
         // SettingsFragment chooses its preference XML from the premium flag, so opening it before
         // billing answers could show the wrong set.
         if (!iabChecked) {

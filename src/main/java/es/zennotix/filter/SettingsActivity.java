@@ -84,7 +84,7 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
     // The brightness dialogs call only updateProgress; the slider's other requests have no
     // place on this screen.
     @Override
-    public void setOverlayEnabled(boolean enabled) {
+    public void setBlueLightFilterEnabled(boolean enabled) {
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SettingsActivity extends ActionBarActivity implements IBrightnessLi
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsRequested() {
     }
 
     @Override

@@ -10,13 +10,13 @@ public interface BrightnessListener {
      */
     void updateProgress(int progress);
 
-    void setOverlayEnabled(boolean enable);
+    void setBlueLightFilterEnabled(boolean enable);
 
     void onPurchaseRequested();
 
     void onCloseRequested();
 
-    void onReset();
+    void onSettingsRequested();
 
     void onRestore();
 }
