@@ -163,18 +163,18 @@ public class BrightnessSliderFragment extends Fragment
     private void toggleExtraControls() {
         // After the negation below, the flag is true when the controls are about to be shown. That
         // state is what gets saved and displayed.
-        boolean extraControlsHidden = extraControlsLayout.getVisibility() == View.VISIBLE;
-        extraControlsHidden = !extraControlsHidden;
+        boolean extraControlsShown = extraControlsLayout.getVisibility() == View.VISIBLE;
+        extraControlsShown = !extraControlsShown;
 
         // save extra controls state
-        preferences.edit().putBoolean("extracontrols", extraControlsHidden).apply();
+        preferences.edit().putBoolean("extracontrols", extraControlsShown).apply();
 
         // show/hide extra controls
-        extraControlsLayout.setVisibility((extraControlsHidden) ? View.VISIBLE : View.GONE);
+        extraControlsLayout.setVisibility((extraControlsShown) ? View.VISIBLE : View.GONE);
 
         // change expand button picture
         int id = R.drawable.ic_expand_more_white_24dp;
-        if (extraControlsHidden) {
+        if (extraControlsShown) {
             id = R.drawable.ic_expand_less_white_24dp;
         }
 

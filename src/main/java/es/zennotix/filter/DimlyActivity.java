@@ -130,9 +130,9 @@ public class DimlyActivity extends Activity implements PopupMenu.OnMenuItemClick
                 // The seekbar runs from 0 to max minus min, so the offset restores an absolute
                 // value; with defaults 127 and 382, progress 0 gives 127 and the top of the bar
                 // gives 382.
-                Brightness mBrightness = Util.calculateBrightness(progress + minBrightness);
+                Brightness brightness = Util.calculateBrightness(progress + minBrightness);
                 dimlyServiceIntent.putExtra("progress", progress + minBrightness);
-                setDimness(mBrightness);
+                setDimness(brightness);
             }
         });
 

@@ -58,11 +58,11 @@ public class DimlyService extends Service {
     /**
      * Saves the progress and the blue light filter state
      */
-    private void savePreferences(int height, boolean filter) {
-        Log.d(TAG, "Saving progress: " + height);
+    private void savePreferences(int progress, boolean filter) {
+        Log.d(TAG, "Saving progress: " + progress);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("progress", height);
+        editor.putInt("progress", progress);
         editor.putBoolean("pref_bluelight_filter", filter);
         editor.apply();
 
@@ -175,10 +175,10 @@ public class DimlyService extends Service {
         savePreferences(progress, bluelightFilter);
 
 
-        Brightness color = Util.calculateBrightness(progress);
+        Brightness brightness = Util.calculateBrightness(progress);
 
-        float backlight = color.getBacklight();
-        int intensity = color.getColor();
+        float backlight = brightness.getBacklight();
+        int intensity = brightness.getColor();
 
         if (bluelightFilter) {
             blueFilterDrawable.setColor(filterColor);

@@ -110,9 +110,9 @@ public class MainActivity extends android.support.v7.app.ActionBarActivity imple
         boolean requestedFeedback = prefs.getBoolean("feedback_requested", false);
         // Only exactly the fifth launch qualifies, so a user who skips that launch or picks
         // "later" is not asked again by this check.
-        boolean option = (!requestedFeedback && launchCount == 5);
+        boolean askForRating = (!requestedFeedback && launchCount == 5);
 
-        if (option) {
+        if (askForRating) {
             showRateDialog();
         }
     }
