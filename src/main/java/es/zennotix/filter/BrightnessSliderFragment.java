@@ -18,6 +18,10 @@ import android.widget.SeekBar;
 
 import es.zennotix.filter.util.BrightnessListener;
 
+import static es.zennotix.filter.util.Constants.DEFAULT_MAX_BRIGHTNESS;
+import static es.zennotix.filter.util.Constants.DEFAULT_MIN_BRIGHTNESS;
+import static es.zennotix.filter.util.Constants.DEFAULT_PROGRESS;
+
 /**
  * Main brightness slider. Its progress is an offset above min_brightness, and it is kept in sync
  * with the "progress" preference.
@@ -134,7 +138,7 @@ public class BrightnessSliderFragment extends Fragment
 
     private void restoreSavedProgress() {
         // Falls back to 275 when no progress has been saved.
-        int savedProgress = preferences.getInt("progress", 275);
+        int savedProgress = preferences.getInt("progress", DEFAULT_PROGRESS);
         Log.d(TAG, "Retrieved previously saved brightness value: " + savedProgress);
         seekBar.setProgress(savedProgress);
     }
@@ -186,8 +190,8 @@ public class BrightnessSliderFragment extends Fragment
      * every later progress change into an absolute value.
      */
     private void updateMaxProgress() {
-        minBrightness = preferences.getInt("min_brightness", 76);
-        int maxBrightness = preferences.getInt("max_brightness", 325);
+        minBrightness = preferences.getInt("min_brightness", DEFAULT_MIN_BRIGHTNESS);
+        int maxBrightness = preferences.getInt("max_brightness", DEFAULT_MAX_BRIGHTNESS);
         int maxProgress = maxBrightness - minBrightness;
         Log.d(TAG, "Max seekbar value is: " + maxProgress);
         seekBar.setMax(maxProgress);
@@ -263,7 +267,7 @@ public class BrightnessSliderFragment extends Fragment
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("progress")) {
-            int newProgress = sharedPreferences.getInt(key, 275);
+            int newProgress = sharedPreferences.getInt(key, DEFAULT_PROGRESS);
             // Skips a setProgress that would change nothing. A real change fires
             // onProgressChanged, which pushes the new brightness to the listener.
             if (newProgress != seekBar.getProgress()) {

@@ -30,6 +30,10 @@ import es.zennotix.filter.util.Util;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import static es.zennotix.filter.util.Constants.DEFAULT_MAX_BRIGHTNESS;
+import static es.zennotix.filter.util.Constants.DEFAULT_PROGRESS;
+import static es.zennotix.filter.util.Constants.MAXIMUM_VALUE;
+
 public class DimlyService extends Service {
 
     private static final String TAG = DimlyService.class.getSimpleName();
@@ -160,12 +164,12 @@ public class DimlyService extends Service {
     private void updateWindow(Intent intent) {
         Log.d(TAG, "updateWindow");
 
-        int progress = prefs.getInt("progress", 275);
+        int progress = prefs.getInt("progress", DEFAULT_PROGRESS);
         boolean bluelightFilter = prefs.getBoolean("pref_bluelight_filter", false);
         if (intent != null) {
 
             if (intent.hasExtra("progress")) {
-                progress = intent.getIntExtra("progress", 275);
+                progress = intent.getIntExtra("progress", DEFAULT_PROGRESS);
             }
             if (intent.hasExtra("pref_bluelight_filter")) {
                 bluelightFilter = intent.getBooleanExtra("pref_bluelight_filter", false);
@@ -228,7 +232,7 @@ public class DimlyService extends Service {
                         updateWindow(intent);
                         Intent broadcastIntent = new Intent("android.dimly.OVERRIDE");
                         if (intent.hasExtra("progress")) {
-                            int progress = intent.getIntExtra("progress", 275);
+                            int progress = intent.getIntExtra("progress", DEFAULT_PROGRESS);
                             broadcastIntent.putExtra("progress", progress);
                         }
                         sendBroadcast(broadcastIntent);
@@ -243,7 +247,7 @@ public class DimlyService extends Service {
                             Log.d(TAG, "Sticky notification " + value);
                             prefs.edit().putBoolean("sticky_notification", value).apply();
                         } else if (intent.hasExtra("com.android.dimly.maxBrightness")) {
-                            int value = intent.getIntExtra("com.android.dimly.maxBrightness", 510);
+                            int value = intent.getIntExtra("com.android.dimly.maxBrightness", MAXIMUM_VALUE);
                             Log.d(TAG, "Max brightness value: " + value);
                             prefs.edit().putInt("max_brightness", value).apply();
                         }
@@ -329,7 +333,7 @@ public class DimlyService extends Service {
 
     private void enableShakeRestore() {
         int sensitivity = prefs.getInt("brightness_restore", 2);
-        int restoreProgress = prefs.getInt("max_brightness", 325);
+        int restoreProgress = prefs.getInt("max_brightness", DEFAULT_MAX_BRIGHTNESS);
 
         Log.d(TAG, "ShakeEventManager " + sensitivity + " " + restoreProgress);
         if (shakeManager == null) {

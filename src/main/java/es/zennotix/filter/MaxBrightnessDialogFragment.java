@@ -15,6 +15,9 @@ import android.widget.SeekBar;
 
 import es.zennotix.filter.util.BrightnessListener;
 
+import static es.zennotix.filter.util.Constants.DEFAULT_MAX_BRIGHTNESS;
+import static es.zennotix.filter.util.Constants.DEFAULT_MIN_BRIGHTNESS;
+
 /**
  * Sets the upper brightness limit. The bar shows the part above 255, so 0 to 255 on the bar covers
  * 255 to 510.
@@ -43,14 +46,14 @@ public class MaxBrightnessDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int minBrightness = prefs.getInt("min_brightness", 76);
+        int minBrightness = prefs.getInt("min_brightness", DEFAULT_MIN_BRIGHTNESS);
 
         int progress = prefs.getInt("progress", 325);
 
         // This is the level to return to when dragging ends. With the defaults, 76 + 325 = 401.
         final int previousProgress = minBrightness + progress;
 
-        int maxBrightness = prefs.getInt("max_brightness", 325);
+        int maxBrightness = prefs.getInt("max_brightness", DEFAULT_MAX_BRIGHTNESS);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_brightness_max, null);
 

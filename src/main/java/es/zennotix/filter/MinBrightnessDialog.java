@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 
 import es.zennotix.filter.util.BrightnessListener;
 
+import static es.zennotix.filter.util.Constants.DEFAULT_MIN_BRIGHTNESS;
+
 /**
  * A {@link DialogFragment} for choosing the minimum brightness.
  * Activities that contain this fragment must implement the
@@ -81,7 +83,7 @@ public class MinBrightnessDialog extends DialogFragment {
         final SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
 
-        int savedMin = preferences.getInt("min_brightness", 76);
+        int savedMin = preferences.getInt("min_brightness", DEFAULT_MIN_BRIGHTNESS);
         int progress = preferences.getInt("progress", 325);
 
         // Fixed when the dialog is built: saved minimum plus saved slider offset. With both

@@ -12,6 +12,9 @@ import android.util.Log;
 import es.zennotix.filter.DimlyService;
 import es.zennotix.filter.util.AlarmScheduler;
 
+import static es.zennotix.filter.util.Constants.DEFAULT_PROGRESS;
+import static es.zennotix.filter.util.Constants.MAXIMUM_VALUE;
+
 /**
  * ActionReceiver handles progress overrides as well as the scheduled start
  * and stop alarms set by AlarmScheduler.
@@ -30,18 +33,18 @@ public class ActionReceiver extends BroadcastReceiver {
         // Stored progress runs from 0 to 510. A missing extra means full brightness.
         if (action.equals("android.dimly.OVERRIDE")) {
             // New progress coming in to override the persisted value
-            int progress = 255 + 255; // Default max
+            int progress = MAXIMUM_VALUE; // Default max
             if (intent.hasExtra("progress")) {
                 // The incoming value is lowered by the minimum brightness and clamped. For
                 // example, 300 with a minimum of 50 stores 250.
-                progress = intent.getIntExtra("progress", 255 + 20);
+                progress = intent.getIntExtra("progress", DEFAULT_PROGRESS);
 
                 // Factor in minimum brightness
                 int min = preferences.getInt("min_brightness", 0);
                 progress -= min;
 
                 // Keep within the brightness range
-                progress = Math.max(0, Math.min(progress, 255 + 255));
+                progress = Math.max(0, Math.min(progress, MAXIMUM_VALUE));
             }
 
             Log.d(tag, "Overriding persisted progress with value: " + progress);

@@ -79,7 +79,7 @@ public class AlarmScheduler {
         // A time earlier today moves one day ahead, 86,400,000 ms. The alarm is therefore never
         // set in the past.
         if (triggerAt < System.currentTimeMillis()) {
-            triggerAt += 86400000L;
+            triggerAt += AlarmManager.INTERVAL_DAY;
         }
 
         // Schedule start alarm
@@ -118,7 +118,7 @@ public class AlarmScheduler {
         long triggerAt = calOff.getTimeInMillis();
         // A time earlier today moves to tomorrow, as for the start alarm.
         if (triggerAt < System.currentTimeMillis()) {
-            triggerAt += 86400000L;
+            triggerAt += AlarmManager.INTERVAL_DAY;
         }
 
         // Schedule end alarm

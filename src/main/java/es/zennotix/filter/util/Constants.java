@@ -47,8 +47,8 @@ public class Constants {
      * keep min below max (76 < 275 < 325 <= 510).
      */
     public static final int DEFAULT_PROGRESS = 275;
-    public static final int DEFAULT_MIN_BRIGTHNESS = 76;
-    public static final int DEFAULT_MAX_BRIGTHNESS = 325;
+    public static final int DEFAULT_MIN_BRIGHTNESS = 76;
+    public static final int DEFAULT_MAX_BRIGHTNESS = 325;
     public static final int MAXIMUM_VALUE = 510;
 
     public static final String LAUNCH_COUNT = "launch_count";

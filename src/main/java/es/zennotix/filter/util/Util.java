@@ -133,7 +133,7 @@ public class Util {
     public static int progress2Percent(int progress) {
         // 510 is the top of the progress range, so 255 gives 50 and 510 gives 100. Integer
         // division rounds down.
-        return progress * 100 / 510;
+        return progress * 100 / Constants.MAXIMUM_VALUE;
     }
 
     public static void rateOnGooglePlay(Context context) {
