@@ -78,9 +78,8 @@ public class NotificationHelper {
         // The action string must match the one the receiver registers for, or the exit button has
         // no effect.
         Intent intent = new Intent("android.dimly.TURN_OFF");
-        PendingIntent exitIntent = PendingIntent.getBroadcast(context, 0,
-                                                              intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return exitIntent;
+        return PendingIntent.getBroadcast(context, 0,
+                                          intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }

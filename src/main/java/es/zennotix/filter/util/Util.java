@@ -67,7 +67,7 @@ public class Util {
             color = color << 24;
         } else {
             // Backlight goes from 0 to 1
-            backlight = ((float) (progress - 255)) / 255.0f;
+            backlight = (progress - 255) / 255.0f;
 
             // No fade
             color = 0;
